@@ -1,0 +1,5 @@
+// Stand-in for AppLovin's AppLovinSdkConfiguration (nothing of it is read).
+package com.applovin.sdk;
+
+public class AppLovinSdkConfiguration {
+}
