@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -17,11 +18,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class AdsTest extends GameSession {
 
     private static List<String> functions() {
-        String[] functions = new String[NativeGame.messages.size()];
-        for (int i = 0; i < functions.length; i++) {
-            functions[i] = NativeGame.messages.get(i)[0];
+        List<String> functions = new ArrayList<String>();
+        for (String[] message : NativeGame.messages) {
+            functions.add(message[0]);
         }
-        return Arrays.asList(functions);
+        return functions;
     }
 
     private static String reward(final String function) {

@@ -73,8 +73,9 @@ public abstract class GameSession {
     static Map<String, String> awaitMessage(final String function) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             idle();
-            if (!sent(function).isEmpty()) {
-                return sent(function).get(sent(function).size() - 1);
+            List<Map<String, String>> found = sent(function);
+            if (!found.isEmpty()) {
+                return found.get(found.size() - 1);
             }
             Thread.sleep(25);
         }
