@@ -24,10 +24,6 @@ public class MaxRewardedAd extends MaxInterstitialAd {
         return instances.get(adUnitId);
     }
 
-    public void setListener(final MaxRewardedAdListener listener) {
-        this.listener = listener;
-    }
-
     @Override
     void onShown() {
         MaxRewardedAdListener rewardedListener = (MaxRewardedAdListener) listener;
