@@ -1,5 +1,6 @@
 // Stand-in for the game's backend (api.game-backend.example), which is not here: a JDK HttpServer
-// on 127.0.0.1:80 (stubs/hosts points the name here). It records each request it gets, keeps bapi
+// on 127.0.0.1:80 and an HttpsServer on 127.0.0.1:443 (stubs/hosts points the name here), whose key
+// is the trust store the build makes for the name. It records each request it gets, keeps bapi
 // values until they are claimed, and answers other bapi calls with what it received. It closes each
 // connection: httpclient 4.3's consumeContent(), which logAction calls without reading the answer,
 // hands the connection back for reuse with that answer still unread in it.
@@ -8,6 +9,11 @@ package nativegame;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.FileInputStream;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -15,6 +21,7 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -23,9 +30,12 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class Backend {
 
-    /** Each request the backend got, in order: { method, path with query, body }. */
+    /** Each request the backend got, in order: { method, path with query, body, scheme }. */
     public static final List<String[]> requests = new CopyOnWriteArrayList<String[]>();
 
     private static final ObjectMapper mapper = new ObjectMapper();
@@ -34,20 +44,34 @@ public class Backend {
     private static HttpServer server;
 
     /** Starts the backend, once per JVM. */
-    public static synchronized void start() throws IOException {
+    public static synchronized void start() throws Exception {
         if (server != null) {
             return;
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         server.createContext("/", Backend::handle);
         server.start();
+
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+            keyStore.load(in, password);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, password);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), null, null);
+        HttpsServer secureServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        secureServer.setHttpsConfigurator(new HttpsConfigurator(context));
+        secureServer.createContext("/", Backend::handle);
+        secureServer.start();
     }
 
     private static void handle(final HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
         URI uri = exchange.getRequestURI();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        requests.add(new String[] {method, uri.toString(), body});
+        requests.add(new String[] {method, uri.toString(), body, exchange instanceof HttpsExchange ? "https" : "http"});
 
         Map<String, Object> answer = answer(method, uri, body);
         byte[] bytes = answer == null ? new byte[0] : mapper.writeValueAsBytes(answer);

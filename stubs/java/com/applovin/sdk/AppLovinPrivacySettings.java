@@ -9,4 +9,8 @@ public class AppLovinPrivacySettings {
     public static void setHasUserConsent(final boolean consent, final Context context) {
         hasUserConsent = consent;
     }
+
+    public static boolean hasUserConsent(final Context context) {
+        return hasUserConsent;
+    }
 }

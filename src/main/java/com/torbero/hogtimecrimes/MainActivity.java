@@ -219,7 +219,7 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener,
     public void preloadTimeAd(final Map<String, Object> params) {
         {
             pendingLongAdName = TIME_AD;
-            if (rewardedAd.isReady()) {
+            if (rewardedAd != null && rewardedAd.isReady()) {
                 Map<String, String> map = new HashMap<String, String>();
                 map.put("rewardType", "time");
                 callCocosFunction("adLoadBTMReady", map);
@@ -249,9 +249,9 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener,
     public void preloadHintAd(final Map<String, Object> params) {
         {
             pendingLongAdName = HINT_AD;
-            if (rewardedAd.isReady()) {
+            if (rewardedAd != null && rewardedAd.isReady()) {
                 Map<String, String> map = new HashMap<String, String>();
-                map.put("rewardType", "time");
+                map.put("rewardType", "hint");
                 callCocosFunction("adLoadBTMReady", map);
             }
         }
@@ -316,10 +316,10 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener,
     private void actuallyShowAd() {
         logAction("ad_int_at", "interstitial", null);
         callCocosFunction("prepareForAdShow", new HashMap<String, String>());
-        if (interstitialAd.isReady()) {
+        if (interstitialAd != null && interstitialAd.isReady()) {
             logFirebaseLocal("interstitial_watched", new HashMap<String, Object>());
             interstitialAd.showAd();
-        } else {
+        } else if (interstitialAd != null) {
             interstitialAd.loadAd();
         }
     }
@@ -1105,7 +1105,7 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener,
 
     public String getAbTestGroup() {
 
-        return Integer.toString(getUserId_2().hashCode() % 48);
+        return Integer.toString(Math.abs(getUserId_2().hashCode() % 48));
     }
 
     private static final String DEVICE_ID_KEY = "DEVICE_ID";
@@ -1436,7 +1436,7 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener,
     }
 
     public void doWebRequest (final String endpoint, final Map<String, Object> params, final String requestIndex) {
-        String prefillerURL = "http://api.game-backend.example/bapi/" + endpoint;
+        String prefillerURL = "https://api.game-backend.example/bapi/" + endpoint;
 
         int index = 0;
         for (String key : params.keySet()) {
@@ -1446,7 +1446,7 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener,
                 prefillerURL += "&" + key;
             }
             prefillerURL += "=";
-            prefillerURL += params.get(key);
+            prefillerURL += Uri.encode(String.valueOf(params.get(key)));
             index++;
         }
         final String finalUrl = prefillerURL;
@@ -1564,7 +1564,7 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener,
     PoolingHttpClientConnectionManager cm;
     HttpClient threadSafeClient;
 
-    private HttpClient getThreadSafeClient() {
+    private synchronized HttpClient getThreadSafeClient() {
         if (threadSafeClient == null) {
             if (cm == null) {
                 cm = new PoolingHttpClientConnectionManager();
@@ -1930,11 +1930,13 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener,
     }
 
     public void showRewardedAd(RewardCallback callback) {
-        if (rewardedAd.isReady()) {
+        if (rewardedAd != null && rewardedAd.isReady()) {
             currentRewardedCallback = callback;
             rewardedAd.showAd();
         } else {
-            rewardedAd.loadAd();
+            if (rewardedAd != null) {
+                rewardedAd.loadAd();
+            }
             callback.onRewardUnavailable();
         }
     }
@@ -2034,7 +2036,7 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener,
         mainActivity = this;
 
         // Need to obtain consent from users in the EU before SDK initialization to opt in or out of consent
-        AppLovinPrivacySettings.setHasUserConsent( true, this );
+        AppLovinPrivacySettings.setHasUserConsent( !getSharedPreferences(PREFS_NAME, 0).getString(ACCEPTED_TERMS, "0").equals("0"), this );
 
         // Set the mediation provider value to "max"
         AppLovinSdk.getInstance( mainActivity ).setMediationProvider( "max" );
@@ -2049,10 +2051,14 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener,
             }
         } );
 
+        final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
-                Log.e("Error" + Thread.currentThread().getStackTrace()[2], e.getLocalizedMessage());
+                Log.e("Error" + Thread.currentThread().getStackTrace()[2], String.valueOf(e.getLocalizedMessage()));
+                if (defaultHandler != null) {
+                    defaultHandler.uncaughtException(t, e);
+                }
             }
         });
 
@@ -2075,7 +2081,7 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener,
     void tryShowBTMAd(Map<String, Object> params) {
         final String type = (String) params.get("type");
 
-        if (rewardedAd.isReady()) {
+        if (rewardedAd != null && rewardedAd.isReady()) {
             if (type.equals("0")) {
                 pendingLongAdName = SCORE_AD;
                 doFallbackBTM(SCORE_AD, true);

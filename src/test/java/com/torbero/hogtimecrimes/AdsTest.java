@@ -13,6 +13,7 @@ import java.util.List;
 import nativegame.NativeGame;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class AdsTest extends GameSession {
@@ -67,6 +68,19 @@ public class AdsTest extends GameSession {
         assertEquals("time", reward("adLoadBTMReady"));
         send("tryPlayFakeBTMVideo", "{}");
         assertEquals("time", reward("giveBTMReward"));
+        NativeGame.messages.clear();
+        send("preloadHintAd", "{}");
+        assertEquals("hint", reward("adLoadBTMReady"));
+    }
+
+    @Test
+    public void adsAskedForBeforeTheAdSdkIsReadyAreUnavailable() {
+        Robolectric.buildActivity(MainActivity.class).create();
+        NativeGame.messages.clear();
+        MainActivity.receiveMessage("preloadTimeAd", "{}");
+        MainActivity.receiveMessage("tryToShowTimeAd", "{}");
+        MainActivity.receiveMessage("showAd", "{}");
+        assertEquals(Arrays.asList("prepareForAdShow", "cleanUpAfterAdShow", "prepareForAdShow"), functions());
     }
 
     @Test

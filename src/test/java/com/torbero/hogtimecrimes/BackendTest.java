@@ -37,8 +37,9 @@ public class BackendTest extends GameSession {
         send("saveUserDetails", "{\"username\":\"hogfan\",\"secretkey\":\"k3y\"}");
         send("makeWebRequest", "{\"type\":\"0\",\"index\":\"4\"}");
 
-        String path = awaitRequest("/bapi/get_new_friends", "userName=hogfan")[1];
-        assertTrue(path.contains("key=k3y"));
+        String[] request = awaitRequest("/bapi/get_new_friends", "userName=hogfan");
+        assertTrue(request[1].contains("key=k3y"));
+        assertEquals("https", request[3]);
         Map<String, String> response = awaitMessage("processWebResponse");
         assertEquals("4", response.get("requestId"));
         assertTrue(response.get("response").contains("\"endpoint\":\"get_new_friends\""));

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.view.KeyEvent;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class DialogsTest extends GameSession {
@@ -51,6 +52,24 @@ public class DialogsTest extends GameSession {
         AlertDialog dialog = press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Quit Game", shadowOf(dialog).getTitle());
         assertEquals(1, sent("shutdownApp").size());
+    }
+
+    @Test
+    public void anUncaughtErrorStillEndsTheApp() throws Exception {
+        final Throwable[] ended = new Throwable[1];
+        Thread.UncaughtExceptionHandler platform = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> ended[0] = error);
+        try {
+            Robolectric.buildActivity(MainActivity.class).setup();
+            Thread failing = new Thread(() -> {
+                throw new IllegalStateException();
+            });
+            failing.start();
+            failing.join();
+            assertTrue(ended[0] instanceof IllegalStateException);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(platform);
+        }
     }
 
     @Test

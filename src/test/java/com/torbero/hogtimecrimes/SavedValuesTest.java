@@ -1,6 +1,10 @@
 package com.torbero.hogtimecrimes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.applovin.sdk.AppLovinPrivacySettings;
 
 import java.util.Map;
 
@@ -23,9 +27,11 @@ public class SavedValuesTest extends GameSession {
     }
 
     @Test
-    public void acceptTermsIsSavedForTheGame() {
+    public void acceptTermsIsSavedForTheGameAndGivesConsent() {
         assertEquals("0", startUpValues().get("ACCEPTED_TERMS"));
+        assertFalse(AppLovinPrivacySettings.hasUserConsent(activity));
         send("acceptTerms", "{}");
         assertEquals("1", startUpValues().get("ACCEPTED_TERMS"));
+        assertTrue(AppLovinPrivacySettings.hasUserConsent(activity));
     }
 }
