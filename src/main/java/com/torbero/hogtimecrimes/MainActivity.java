@@ -688,23 +688,23 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener,
 
     public void addCurrency(long amount) {
         String currencyString = getSharedPreferences(PREFS_NAME, 0).getString("CURRENCY", "0");
-        int currencyInt = Integer.parseInt(pendingBonus);
-        double currencyD = currencyInt;
-        currencyD = (currencyD / 100.0) * (int) amount;
-        currencyInt = (int) currencyD;
-        if (currencyInt < 0) {
-            currencyInt = 0;
+        int bonusInt = Integer.parseInt(pendingBonus);
+        double bonusD = bonusInt;
+        bonusD = (bonusD / 100.0) * (int) amount;
+        bonusInt = (int) bonusD;
+        if (bonusInt < 0) {
+            bonusInt = 0;
         }
         doNoMoreAds();
         Long currency = Long.valueOf(currencyString);
         currency += amount;
-        currency += currencyInt;
+        currency += bonusInt;
         getSharedPreferences(PREFS_NAME, 0).edit().putString("CURRENCY", String.valueOf(currency)).commit();
         final Map<String, String> map = new HashMap<String, String>();
         map.put("newAmount", String.valueOf(currency));
         map.put("origAmount", String.valueOf(amount));
         map.put("type", "0");
-        PENDING_LOG = String.valueOf(amount + currencyInt);
+        PENDING_LOG = String.valueOf(amount + bonusInt);
         Runnable runnable = new Runnable() {
             public void run() {
                 callCocosFunction("currencyPurchased", map);
@@ -715,23 +715,23 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener,
 
     public void addGems(long amount) {
         String gemsString = getSharedPreferences(PREFS_NAME, 0).getString("GEMS", "0");
-        int currencyInt = Integer.parseInt(pendingBonus);
-        double currencyD = currencyInt;
-        currencyD = (currencyD / 100.0) * (int) amount;
-        currencyInt = (int) currencyD;
-        if (currencyInt < 0) {
-            currencyInt = 0;
+        int bonusInt = Integer.parseInt(pendingBonus);
+        double bonusD = bonusInt;
+        bonusD = (bonusD / 100.0) * (int) amount;
+        bonusInt = (int) bonusD;
+        if (bonusInt < 0) {
+            bonusInt = 0;
         }
         doNoMoreAds();
         Long gems = Long.valueOf(gemsString);
         gems += amount;
-        gems += currencyInt;
+        gems += bonusInt;
         getSharedPreferences(PREFS_NAME, 0).edit().putString("GEMS", String.valueOf(gems)).commit();
         final Map<String, String> map = new HashMap<String, String>();
         map.put("newAmount", String.valueOf(gems));
         map.put("origAmount", String.valueOf(amount));
         map.put("type", "1");
-        PENDING_LOG = String.valueOf(amount + currencyInt);
+        PENDING_LOG = String.valueOf(amount + bonusInt);
         Runnable runnable = new Runnable() {
             public void run() {
                 callCocosFunction("currencyPurchased", map);
@@ -823,11 +823,11 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener,
 
     private static final String TRACKING_APP = "hog3-and";
 
-    private String getUserId_2() {
-        return getDeviceId_2();
+    private String getTrackingUserId() {
+        return getTrackingDeviceId();
     }
 
-    private String getDeviceId_2() {
+    private String getTrackingDeviceId() {
         String deviceId = null;
         SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
         deviceId = preferences.getString(DEVICE_ID_KEY, generatedUUID());
@@ -864,13 +864,13 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener,
                     map.put("action", action);
                     map.put("trackingCode", trackingCode);
                     map.put("appId", TRACKING_APP);
-                    map.put("deviceId", getDeviceId_2());
-                    map.put("userId", getUserId_2());
+                    map.put("deviceId", getTrackingDeviceId());
+                    map.put("userId", getTrackingUserId());
 
                     ObjectMapper mapper = new ObjectMapper();
-                    String respText = mapper.writeValueAsString(map);
+                    String contentString = mapper.writeValueAsString(map);
 
-                    post.setEntity(new StringEntity(respText));
+                    post.setEntity(new StringEntity(contentString));
 
                     HttpClient threadSafeClient = getThreadSafeClient();
                     HttpResponse response = threadSafeClient.execute(post);
@@ -933,7 +933,7 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener,
         String experience = sharedPrefs.getString(EXPERIENCE_VALUE, EXPERIENCE_VALUE_DEFAULT);
         String gems = sharedPrefs.getString(GEMS_VALUE, GEMS_VALUE_DEFAULT);
 
-        String isRevieweed = sharedPrefs.getString(IS_REVIEWED, IS_REVIEWED_DEFAULT);
+        String isReviewed = sharedPrefs.getString(IS_REVIEWED, IS_REVIEWED_DEFAULT);
         String lastReviewTimestamp = sharedPrefs.getString(LAST_REVIEW_TIMESTAMP, LAST_REVIEW_TIMESTAMP_DEFAULT);
 
         String buyBonus = sharedPrefs.getString(BUY_BONUS_KEY, BUY_BONUS_DEFAULT);
@@ -986,7 +986,7 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener,
         String giftedCount = sharedPrefs.getString(GIFTED_COUNT_VALUE, "0");
         String acceptedGiftedCount = sharedPrefs.getString(ACCEPTED_GIFTED_COUNT_VALUE, "0");
         String claimedAchievementRewards = sharedPrefs.getString(CLAIMED_ACHIEVEMENT_REWARDS_VALUE, "0,0");
-        String xproPromoPairList = sharedPrefs.getString(XPROMO_PAIR_LIST_VALUE, "_");
+        String xpromoPairList = sharedPrefs.getString(XPROMO_PAIR_LIST_VALUE, "_");
         String masteryTrader = sharedPrefs.getString(MASTERY_TRADER_VALUE, "0,0:1,0");
         String vipList = sharedPrefs.getString(VIP_LIST_VALUE, "_");
         String coinsBought = sharedPrefs.getString(COINS_BOUGHT_VALUE, "0");
@@ -1036,7 +1036,7 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener,
         map.put(BONUSES_VALUE, bonuses);
         map.put(NEW_USER_FLOW, newUserFlow);
         map.put(LAST_REVIEW_TIMESTAMP, lastReviewTimestamp);
-        map.put(IS_REVIEWED, isRevieweed);
+        map.put(IS_REVIEWED, isReviewed);
         map.put(IS_FACEBOOK_INVITED, isFacebookInvited);
         map.put(IS_FACEBOOK_POSTED, isFacebookPosted);
 
@@ -1082,7 +1082,7 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener,
         map.put(GIFTED_COUNT_VALUE, giftedCount);
         map.put(ACCEPTED_GIFTED_COUNT_VALUE, acceptedGiftedCount);
         map.put(CLAIMED_ACHIEVEMENT_REWARDS_VALUE, claimedAchievementRewards);
-        map.put(XPROMO_PAIR_LIST_VALUE, xproPromoPairList);
+        map.put(XPROMO_PAIR_LIST_VALUE, xpromoPairList);
         map.put(MASTERY_TRADER_VALUE, masteryTrader);
         map.put(VIP_LIST_VALUE, vipList);
         map.put(COINS_BOUGHT_VALUE, coinsBought);
@@ -1105,7 +1105,7 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener,
 
     public String getAbTestGroup() {
 
-        return Integer.toString(Math.abs(getUserId_2().hashCode() % 48));
+        return Integer.toString(Math.abs(getTrackingUserId().hashCode() % 48));
     }
 
     private static final String DEVICE_ID_KEY = "DEVICE_ID";
@@ -1436,20 +1436,20 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener,
     }
 
     public void doWebRequest (final String endpoint, final Map<String, Object> params, final String requestIndex) {
-        String prefillerURL = "https://api.game-backend.example/bapi/" + endpoint;
+        String url = "https://api.game-backend.example/bapi/" + endpoint;
 
         int index = 0;
         for (String key : params.keySet()) {
             if (index == 0) {
-                prefillerURL += "?" + key;
+                url += "?" + key;
             } else {
-                prefillerURL += "&" + key;
+                url += "&" + key;
             }
-            prefillerURL += "=";
-            prefillerURL += Uri.encode(String.valueOf(params.get(key)));
+            url += "=";
+            url += Uri.encode(String.valueOf(params.get(key)));
             index++;
         }
-        final String finalUrl = prefillerURL;
+        final String finalUrl = url;
         Thread t = new Thread() {
             public void run() {
                 HttpGet get = new HttpGet(finalUrl);
@@ -1608,7 +1608,7 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener,
         startActivity(intent);
     }
 
-    private void isEU() {
+    private void applyAcceptedTerms() {
         if (!getSharedPreferences(PREFS_NAME, 0).getString(ACCEPTED_TERMS, "0").equals("0")) {
             AppLovinPrivacySettings.setHasUserConsent(true, mainActivity);
             initAFLate();
@@ -2062,7 +2062,7 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener,
             }
         });
 
-        isEU();
+        applyAcceptedTerms();
 
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
