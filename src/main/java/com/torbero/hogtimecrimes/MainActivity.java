@@ -46,9 +46,7 @@ import com.google.android.play.core.review.ReviewManagerFactory;
 import com.google.android.play.core.tasks.OnCompleteListener;
 import com.google.android.play.core.tasks.Task;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.Signature;
@@ -577,7 +575,7 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener,
             BillingFlowParams.Builder builder = BillingFlowParams.newBuilder()
                     .setSkuDetails(details);
             BillingFlowParams flowParams = builder.build();
-            BillingResult billingResult = billingClient.launchBillingFlow(this, flowParams);
+            billingClient.launchBillingFlow(this, flowParams);
         } catch (Exception e)
         {
 
@@ -596,7 +594,7 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener,
             BillingFlowParams.Builder builder = BillingFlowParams.newBuilder()
                     .setSkuDetails(details);
             BillingFlowParams flowParams = builder.build();
-            BillingResult billingResult = billingClient.launchBillingFlow(this, flowParams);
+            billingClient.launchBillingFlow(this, flowParams);
         } catch (Exception e)
         {
 
@@ -615,7 +613,7 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener,
             BillingFlowParams.Builder builder = BillingFlowParams.newBuilder()
                     .setSkuDetails(details);
             BillingFlowParams flowParams = builder.build();
-            BillingResult responseCode = billingClient.launchBillingFlow(this, flowParams);
+            billingClient.launchBillingFlow(this, flowParams);
         } catch (Exception e)
         {
 
@@ -828,9 +826,8 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener,
     }
 
     private String getTrackingDeviceId() {
-        String deviceId = null;
         SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
-        deviceId = preferences.getString(DEVICE_ID_KEY, generatedUUID());
+        String deviceId = preferences.getString(DEVICE_ID_KEY, generatedUUID());
         preferences.edit().putString(DEVICE_ID_KEY, deviceId).commit();
 
         return deviceId;
@@ -872,11 +869,9 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener,
 
                     post.setEntity(new StringEntity(contentString));
 
-                    HttpClient threadSafeClient = getThreadSafeClient();
-                    HttpResponse response = threadSafeClient.execute(post);
+                    HttpResponse response = getThreadSafeClient().execute(post);
 
                     HttpEntity ent = response.getEntity();
-                    BufferedReader bufReader = new BufferedReader(new InputStreamReader(ent.getContent()));
 
                     ent.consumeContent();
                 } catch (Exception e) {
@@ -1340,8 +1335,8 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener,
             m.put("iconId", param1);
             m.put("level", param2);
             m.put("vip", param3);
-            m.put("h", (String) params.get("h"));
-            m.put("id", (String) params.get("id"));
+            m.put("h", params.get("h"));
+            m.put("id", params.get("id"));
         } else if (requestType.equals(REQUEST_TYPE_REFRESH_FRIENDS_STR_IOS)) {
             m.put("userName", getUserName());
             m.put("key", getUserKey());
@@ -1403,13 +1398,10 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener,
                     String contentString = mapper.writeValueAsString(m);
                     post.setEntity(new StringEntity(contentString));
 
-                    HttpClient threadSafeClient = getThreadSafeClient();
-                    HttpResponse response = threadSafeClient.execute(post);
+                    HttpResponse response = getThreadSafeClient().execute(post);
                     HttpEntity ent = response.getEntity();
 
-                    String resultString = "";
-
-                    resultString = EntityUtils.toString(ent, "UTF-8");
+                    String resultString = EntityUtils.toString(ent, "UTF-8");
                     ent.consumeContent();
 
                     if (resultString.equals("")) {
@@ -1450,16 +1442,14 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener,
             index++;
         }
         final String finalUrl = url;
-        Thread t = new Thread() {
+        new Thread() {
             public void run() {
                 HttpGet get = new HttpGet(finalUrl);
                 try {
-                    HttpClient threadSafeClient = getThreadSafeClient();
-                    HttpResponse response = threadSafeClient.execute(get);
+                    HttpResponse response = getThreadSafeClient().execute(get);
                     HttpEntity ent = response.getEntity();
 
-                    String resultString = "";
-                    resultString = EntityUtils.toString(ent, "UTF-8");
+                    String resultString = EntityUtils.toString(ent, "UTF-8");
                     ent.consumeContent();
 
                     if (resultString.equals("")) {
@@ -1482,8 +1472,7 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener,
                 } catch (Exception e) {
                 }
             }
-        };
-        t.start();
+        }.start();
     }
 
     public static final String REQUEST_TYPE_GET_NEW_FRIENDS_STR_IOS = "0";
