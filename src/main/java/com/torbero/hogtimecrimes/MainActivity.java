@@ -97,7 +97,7 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener,
     private final String DEFAULT_AD_FILTER = "default";
     private final String HELPER_AD_FILTER = "helper";
     List<SuccessFailureHandler> currentLoginHandlers = new ArrayList<>();
-    private int waitingVideoType = -1;
+    private int waitingVideoType = TYPE_NONE;
     ArrayList<Pair<String, Integer>> weights = new ArrayList<>();
     boolean reShowOptin = false;
 
@@ -685,7 +685,7 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener,
     }
 
     public void addCurrency(long amount) {
-        String currencyString = getSharedPreferences(PREFS_NAME, 0).getString("CURRENCY", "0");
+        String currencyString = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getString(CURRENCY_VALUE, CURRENCY_VALUE_DEFAULT);
         int bonusInt = Integer.parseInt(pendingBonus);
         double bonusD = bonusInt;
         bonusD = (bonusD / 100.0) * (int) amount;
@@ -697,7 +697,7 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener,
         Long currency = Long.valueOf(currencyString);
         currency += amount;
         currency += bonusInt;
-        getSharedPreferences(PREFS_NAME, 0).edit().putString("CURRENCY", String.valueOf(currency)).commit();
+        getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit().putString(CURRENCY_VALUE, String.valueOf(currency)).commit();
         final Map<String, String> map = new HashMap<String, String>();
         map.put("newAmount", String.valueOf(currency));
         map.put("origAmount", String.valueOf(amount));
@@ -712,7 +712,7 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener,
     }
 
     public void addGems(long amount) {
-        String gemsString = getSharedPreferences(PREFS_NAME, 0).getString("GEMS", "0");
+        String gemsString = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getString(GEMS_VALUE, GEMS_VALUE_DEFAULT);
         int bonusInt = Integer.parseInt(pendingBonus);
         double bonusD = bonusInt;
         bonusD = (bonusD / 100.0) * (int) amount;
@@ -724,7 +724,7 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener,
         Long gems = Long.valueOf(gemsString);
         gems += amount;
         gems += bonusInt;
-        getSharedPreferences(PREFS_NAME, 0).edit().putString("GEMS", String.valueOf(gems)).commit();
+        getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit().putString(GEMS_VALUE, String.valueOf(gems)).commit();
         final Map<String, String> map = new HashMap<String, String>();
         map.put("newAmount", String.valueOf(gems));
         map.put("origAmount", String.valueOf(amount));
@@ -826,7 +826,7 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener,
     }
 
     private String getTrackingDeviceId() {
-        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         String deviceId = preferences.getString(DEVICE_ID_KEY, generatedUUID());
         preferences.edit().putString(DEVICE_ID_KEY, deviceId).commit();
 
@@ -908,7 +908,7 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener,
     private static final String DEFAULT_CURRENT_DAILY_BONUS_NUMBER = "0";
 
     public void requestValues() {
-        SharedPreferences sharedPrefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPrefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         String currency = sharedPrefs.getString(CURRENCY_VALUE, CURRENCY_VALUE_DEFAULT);
         String sound = sharedPrefs.getString(SOUND_ON_VALUE, SOUND_ON_VALUE_DEFAULT);
@@ -996,7 +996,7 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener,
 
         String userRealName = sharedPrefs.getString(USER_REAL_NAME, "_");
         String userPicture = sharedPrefs.getString(USER_PICTURE, "_");
-        String isFirst = sharedPrefs.getString(IS_FIRST, "1");
+        String isFirst = sharedPrefs.getString(IS_FIRST, IS_FIRST_DEFAULT);
         isFirstBool = isFirst.equals("1");
         String acceptedTerms = sharedPrefs.getString(ACCEPTED_TERMS, "0");
         if (reShowOptin) {
@@ -1190,7 +1190,7 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener,
     }
 
     public boolean hasAds() {
-        return getSharedPreferences(PREFS_NAME, 0).getString(NO_MORE_ADS_KEY, "0").equals("0");
+        return getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getString(NO_MORE_ADS_KEY, "0").equals("0");
     }
 
     public void postScore(final Map<String, Object> params) {
@@ -1214,7 +1214,7 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener,
     public void saveValue(final Map<String, Object> params) {
         String key = (String) params.get("key");
         String value = (String) params.get("value");
-        getSharedPreferences(PREFS_NAME, 0).edit().putString(key, value).commit();
+        getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit().putString(key, value).commit();
     }
 
     private static final String CURRENT_SALE_END_TIMESTAMP_KEY = "CURRENT_SALE_END_TIMESTAMP";
@@ -1377,7 +1377,7 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener,
         String userName = (String) params.get("username");
         String key = (String) params.get("secretkey");
 
-        getSharedPreferences(PREFS_NAME, 0).edit().putString(USER_NAME_VALUE, userName)
+        getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit().putString(USER_NAME_VALUE, userName)
                 .putString(USER_KEY, key).commit();
     }
 
@@ -1541,11 +1541,11 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener,
     }
 
     public String getUserName() {
-        return getSharedPreferences(PREFS_NAME, 0).getString(USER_NAME_VALUE, null);
+        return getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getString(USER_NAME_VALUE, null);
     }
 
     public String getUserKey() {
-        return getSharedPreferences(PREFS_NAME, 0).getString(USER_KEY, null);
+        return getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getString(USER_KEY, null);
     }
 
     private static final String USER_KEY = "USER_KEY";
@@ -1598,7 +1598,7 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener,
     }
 
     private void applyAcceptedTerms() {
-        if (!getSharedPreferences(PREFS_NAME, 0).getString(ACCEPTED_TERMS, "0").equals("0")) {
+        if (!getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getString(ACCEPTED_TERMS, "0").equals("0")) {
             AppLovinPrivacySettings.setHasUserConsent(true, mainActivity);
             initAFLate();
         }
@@ -1607,7 +1607,7 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener,
     public void acceptTerms(final Map<String, Object> params) {
         AppLovinPrivacySettings.setHasUserConsent(true, mainActivity);
 
-        getSharedPreferences(PREFS_NAME, 0).edit().putString(ACCEPTED_TERMS, "1").commit();
+        getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit().putString(ACCEPTED_TERMS, "1").commit();
 
         initAFLate();
 
@@ -1778,25 +1778,25 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener,
 
     private void querySkuDetails() {
         List<String> skuList = new ArrayList<>();
-        skuList.add("hog3coins15000");
-        skuList.add("hog3coins31750");
-        skuList.add("hog3coins64500");
-        skuList.add("hog3coins131250");
-        skuList.add("hog3coins350000");
+        skuList.add(coins_15000);
+        skuList.add(coins_31750);
+        skuList.add(coins_64500);
+        skuList.add(coins_131250);
+        skuList.add(coins_350000);
 
-        skuList.add("hog3gems44");
-        skuList.add("hog3gems93");
-        skuList.add("hog3gems190");
-        skuList.add("hog3gems395");
-        skuList.add("hog3gems999");
+        skuList.add(gems_44);
+        skuList.add(gems_93);
+        skuList.add(gems_190);
+        skuList.add(gems_395);
+        skuList.add(gems_999);
 
-        skuList.add("rollhog3packenergy");
-        skuList.add("rollhog3packenergyitems");
-        skuList.add("rollhog3packlevels");
-        skuList.add("rollhog3packchests");
-        skuList.add("rollhog3packhints");
-        skuList.add("rollhog3packcurrency");
-        skuList.add("rollhog3packregen");
+        skuList.add(packenergy);
+        skuList.add(packenergyitems);
+        skuList.add(packlevels);
+        skuList.add(packchests);
+        skuList.add(packhints);
+        skuList.add(packcurrency);
+        skuList.add(packregen);
 
         SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
         params.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
@@ -2006,16 +2006,16 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener,
 
     private void markNonOrganic() {
         Log.d("organic", "4");
-        getSharedPreferences(PREFS_NAME, 0).edit().putString(NON_ORGANIC_USER, "1").commit();
+        getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit().putString(NON_ORGANIC_USER, "1").commit();
     }
 
     private void markOrganic() {
         Log.d("organic", "5");
-        getSharedPreferences(PREFS_NAME, 0).edit().putString(ORGANIC_USER, "1").commit();
+        getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit().putString(ORGANIC_USER, "1").commit();
     }
 
     private boolean isOrganic() {
-        return getSharedPreferences(PREFS_NAME, 0).getString(ORGANIC_USER, "0")
+        return getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getString(ORGANIC_USER, "0")
                 .equals("1");
     }
 
@@ -2025,7 +2025,7 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener,
         mainActivity = this;
 
         // Need to obtain consent from users in the EU before SDK initialization to opt in or out of consent
-        AppLovinPrivacySettings.setHasUserConsent( !getSharedPreferences(PREFS_NAME, 0).getString(ACCEPTED_TERMS, "0").equals("0"), this );
+        AppLovinPrivacySettings.setHasUserConsent( !getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getString(ACCEPTED_TERMS, "0").equals("0"), this );
 
         // Set the mediation provider value to "max"
         AppLovinSdk.getInstance( mainActivity ).setMediationProvider( "max" );
